@@ -15,7 +15,7 @@ public class GameMidlet extends MIDlet implements Runnable {
   public Display display;
   public GameCanvas canvas;
 
-  public byte repaintPending;
+  public volatile byte repaintPending;
 
   // 0 = stopped, 1 = created, 2 = running
   public byte appState = 1;
