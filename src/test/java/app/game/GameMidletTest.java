@@ -145,9 +145,7 @@ public class GameMidletTest {
     // between frames, out of serviceRepaints.
     synchronized (midlet) {
       Thread.sleep(5);
-      while (midlet.repaintPending != 0) {
-        Thread.sleep(1);
-      }
+      settle();
       host.destroyApp(true);
     }
     awaitLoopEnd();
