@@ -112,14 +112,14 @@ public class GameMidlet extends MIDlet implements Runnable {
       }
 
       try {
-        // Set before repainting; the loop below spins until it is back at 0, so painting must
-        // reset it or the thread hangs.
+        // Set before repainting; the loop below spins until painting resets it to 0 or the
+        // canvas is hidden, as no paint comes then.
         repaintPending = 1;
         long savedTime = System.currentTimeMillis();
         canvas.repaint();
         canvas.serviceRepaints();
         // busy-wait until the canvas has finished painting the frame
-        while (repaintPending != 0) {
+        while (repaintPending != 0 && canvas.isShown()) {
         }
         frameTime = System.currentTimeMillis() - savedTime;
         // Example: a 20 ms frame with a 50 ms delay waits 30 ms.

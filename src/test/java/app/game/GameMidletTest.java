@@ -9,6 +9,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +44,7 @@ public class GameMidletTest {
 
   @After
   public void stop() throws Exception {
-    press(midlet.quitCommand);
+    display.commandAction(midlet.quitCommand, midlet.canvas);
     awaitLoopEnd();
   }
 
@@ -148,6 +149,18 @@ public class GameMidletTest {
       settle();
       host.destroyApp(true);
     }
+    awaitLoopEnd();
+  }
+
+  @Test
+  public void destroyBehindAnotherScreenEndsLoop() throws Exception {
+    midlet.display.setCurrent(new Form("Call"));
+    while (midlet.canvas.isShown()) {
+      Thread.sleep(5);
+    }
+    // Lets the loop start a frame that no paint ends.
+    Thread.sleep(100);
+    host.destroyApp(true);
     awaitLoopEnd();
   }
 }
