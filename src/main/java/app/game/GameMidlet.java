@@ -81,6 +81,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     try {
       canvas.loadResources();
     } catch (IOException e) {
+      throw new RuntimeException(e.toString());
     }
   }
 
