@@ -116,13 +116,13 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Set before repainting; the loop below spins until painting resets it to 0 or the
         // canvas is hidden, as no paint comes then.
         repaintPending = 1;
-        long savedTime = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         canvas.repaint();
         canvas.serviceRepaints();
         // busy-wait until the canvas has finished painting the frame
         while (repaintPending != 0 && canvas.isShown()) {
         }
-        frameTime = System.currentTimeMillis() - savedTime;
+        frameTime = System.currentTimeMillis() - frameStart;
         // Example: a 20 ms frame with a 50 ms delay waits 30 ms.
         if (frameTime < frameDelay) {
           synchronized (this) {
@@ -130,7 +130,7 @@ public class GameMidlet extends MIDlet implements Runnable {
           }
         }
         // Measured again so frameTime includes the wait.
-        frameTime = System.currentTimeMillis() - savedTime;
+        frameTime = System.currentTimeMillis() - frameStart;
       } catch (InterruptedException e) {
       }
     }
